@@ -1,5 +1,7 @@
 package com.jalteria.bcalculator.ui.home
 
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
 import android.animation.ValueAnimator
 import android.content.Context
 import android.content.SharedPreferences
@@ -35,6 +37,7 @@ import com.google.android.gms.ads.nativead.NativeAdOptions
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import android.Manifest
 import android.content.pm.PackageManager
 import android.view.animation.Animation
@@ -53,32 +56,24 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 import android.os.Build
 import android.view.MotionEvent
 import androidx.annotation.RequiresApi
-import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.VideoOptions
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.text.TextRecognition
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions
 import java.time.LocalDate
 import java.util.concurrent.Executors
-import android.animation.Animator
 import android.content.ClipData
-import android.content.ClipDescription
 import android.content.ClipboardManager
 import android.content.Context.CLIPBOARD_SERVICE
 import android.content.Context.MODE_PRIVATE
 import android.content.Intent
-import android.graphics.Color
 import android.os.Bundle
 import android.text.Editable
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
-import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProviders
-import androidx.navigation.Navigation
 import androidx.room.Room
-import kotlinx.coroutines.delay
-import kotlin.math.roundToInt
 import androidx.core.view.GravityCompat
 import com.jalteria.bcalculator.MainActivity
 
@@ -1187,7 +1182,7 @@ class HomeFragment : Fragment() {
                         if (value.str != "") {
                             calculate(
                                 value, equ, lastOpt, preValue, tempBD, prePreOpt, preVal,
-                                isTemp = false
+                                eov = false
                             )
                             initValue(value)
                         }
@@ -1231,7 +1226,7 @@ class HomeFragment : Fragment() {
             }
         }
         if (value.str != "") {
-            calculate(value, equ, lastOpt, preValue, tempBD, prePreOpt, preVal, isTemp = false)
+            calculate(value, equ, lastOpt, preValue, tempBD, prePreOpt, preVal, eov = false)
         }
 
         // The last operand and its operator are kept for later use. A bracket operand takes
@@ -1334,14 +1329,18 @@ class HomeFragment : Fragment() {
     }
 
     private fun initDB() {
-        // Runs on the IO dispatcher, so setHistoryBtns here touches views off the main thread.
+        // Reads on the IO dispatcher, then fills the buttons on the main thread.
         CoroutineScope(Dispatchers.IO).launch {
 
             val histDao = db.historyDao()
 
-            setHistories(histDao.getAll())
+            // getAll lists the newest first; histories is kept oldest first.
+            val stored = histDao.getAll().asReversed()
 
-            setHistoryBtns()
+            withContext(Dispatchers.Main) {
+                histories = stored
+                setHistoryBtns()
+            }
         }
     }
 
@@ -1427,9 +1426,9 @@ class HomeFragment : Fragment() {
         // Loading Center Ad
         centerAdLoader = AdLoader.Builder(ctx, "ca-app-pub-0000000000000000/0000000000")
             .forNativeAd { ad ->
-                onCenterAdLoaded(ad)
+                onCenterAdLoaded(this, ad)
             }
-            .withAdListener(CenterAdListener())
+            .withAdListener(LoadCenterAdsListener())
             .withNativeAdOptions(NativeAdOptions.Builder().setAdChoicesPlacement(NativeAdOptions.ADCHOICES_BOTTOM_RIGHT).build())
             .build()
 
@@ -1480,19 +1479,19 @@ class HomeFragment : Fragment() {
     }
 
     private fun saveOprExt(it: Boolean) {
-        val pEdit = pref.edit()
+        val pEdit = pref!!.edit()
         pEdit.putBoolean("oprExt", it)
         pEdit.apply()
     }
 
     private fun saveHistShow(it: Boolean) {
-        val pEdit = pref.edit()
+        val pEdit = pref!!.edit()
         pEdit.putBoolean("histShow", it)
         pEdit.apply()
     }
 
     private fun saveDarkMode(it: Boolean) {
-        val pEdit = pref.edit()
+        val pEdit = pref!!.edit()
         pEdit.putBoolean("darkMode", it)
         pEdit.apply()
     }
@@ -1642,7 +1641,7 @@ class HomeFragment : Fragment() {
 
     private fun pauseCamera() {
         preview?.setSurfaceProvider(null)
-        cameraProvider.unbindAll()
+        cameraProvider?.unbindAll()
         camStateIBT.setImageResource(R.drawable.ic_baseline_refresh_24)
         camStateIBT.clearAnimation()
         // Cleared so the next readyCamera call restarts the preview.
@@ -1710,19 +1709,19 @@ class HomeFragment : Fragment() {
     }
 
     private fun saveCamCreditFree() {
-        prefCam.edit {
+        prefCam?.edit {
             putInt(PREF_CAM_CREDIT_FREE, camCreditFree)
         }
     }
 
     private fun saveCamCreditCharged() {
-        prefCam.edit {
+        prefCam?.edit {
             putInt(PREF_CAM_CREDIT_CHARGED, camCreditCharged)
         }
     }
 
     private fun saveLastAccessDate(currentTimeMillis: Long) {
-        prefCam.edit {
+        prefCam?.edit {
             putLong(PREF_CAM_LAST_DATE, currentTimeMillis)
         }
     }
@@ -1892,9 +1891,9 @@ class HomeFragment : Fragment() {
             try {
                 // Any earlier binding is released first so the preview is not bound to the
                 // lifecycle twice.
-                cameraProvider.unbindAll()
+                cameraProvider?.unbindAll()
 
-                cameraProvider.bindToLifecycle(this, cameraSelector, preview)
+                cameraProvider?.bindToLifecycle(this, cameraSelector!!, preview)
             } catch (e: Exception) {
                 Toast.makeText(ctx, "error", Toast.LENGTH_SHORT).show()
             }
@@ -1962,7 +1961,7 @@ class HomeFragment : Fragment() {
                 }
             try {
                 // Binding failures show a toast instead of propagating out of the listener.
-                this.cameraProvider.bindToLifecycle(this, this.cameraSelector, this.imageAnalysis)
+                this.cameraProvider?.bindToLifecycle(this, this.cameraSelector!!, this.imageAnalysis)
             } catch (e: Exception) {
                 Toast.makeText(this.ctx, "error", Toast.LENGTH_SHORT).show()
             }
@@ -2003,7 +2002,7 @@ class HomeFragment : Fragment() {
                     this.adCamCV.layoutParams = params
                 }
             }
-            .withAdListener(object : AdListener() {})
+            .withAdListener(LoadCamAdsListener())
             .withNativeAdOptions(NativeAdOptions.Builder()
                 .setVideoOptions(VideoOptions.Builder().setStartMuted(true).build())
                 .setAdChoicesPlacement(2)
@@ -2019,6 +2018,7 @@ class HomeFragment : Fragment() {
         template.destroyNativeAd()
     }
 
+    @RequiresApi(Build.VERSION_CODES.O)
     private fun initCamera() {
         destroyCenterAds()
         loadCamAds()
@@ -2027,10 +2027,10 @@ class HomeFragment : Fragment() {
         this.cameraExecutor = Executors.newSingleThreadExecutor()
         this.prefCam = ctx.getSharedPreferences("cam", Context.MODE_PRIVATE)
         // The default applies to a first launch, which starts with the full daily free credit.
-        this.camCreditFree = this.prefCam.getInt("creditFree", this.creditDailyFree)
-        this.camCreditCharged = this.prefCam.getInt("creditCharged", 0)
+        this.camCreditFree = this.prefCam!!.getInt("creditFree", this.creditDailyFree)
+        this.camCreditCharged = this.prefCam!!.getInt("creditCharged", 0)
 
-        val lastAccessDate = this.prefCam.getLong("lastDate", 0L)
+        val lastAccessDate = this.prefCam!!.getLong("lastDate", 0L)
         val nowDate = LocalDate.now().toEpochDay()
         // Refill the free credit on a new day, keeping the total credit at most 100
         if(this.camCreditFree < this.creditDailyFree && lastAccessDate < nowDate) {
@@ -2079,7 +2079,7 @@ class HomeFragment : Fragment() {
         this.baseInputLL.visibility = View.VISIBLE
         // The use cases are unbound before the executor stops. shutdown lets an already queued
         // analysis finish.
-        this.cameraProvider.unbindAll()
+        this.cameraProvider?.unbindAll()
         this.cameraExecutor.shutdown()
         this.camInputHideAnim.start()
     }
@@ -2087,7 +2087,8 @@ class HomeFragment : Fragment() {
     private fun finalCamera() {
         this.camInputLL.visibility = View.GONE
         // Re-attaching the watcher here resumes reacting to edits of the main window once the
-        // camera input is gone.
+        // camera input is gone; it is taken off first, as only startCameraPreview detaches it.
+        this.mainWinET.removeTextChangedListener(this.mainWinTW)
         this.mainWinET.addTextChangedListener(this.mainWinTW)
     }
 
@@ -2104,8 +2105,8 @@ class HomeFragment : Fragment() {
         }
 
         pref = ctx.getSharedPreferences("set", MODE_PRIVATE)
-        setting.oprExt = pref.getBoolean("oprExt", false)
-        setting.histShow = pref.getBoolean("histShow", true)
+        setting.oprExt = pref!!.getBoolean("oprExt", false)
+        setting.histShow = pref!!.getBoolean("histShow", true)
 
         mainWinET = root.findViewById(R.id.et_main_window)
         mainWinET.setTextIsSelectable(true)
@@ -2115,7 +2116,7 @@ class HomeFragment : Fragment() {
         mainWinET.requestFocus()
 
         if (container != null) {
-            // The database is built only when a container exists, so db stays null otherwise.
+            // The database is built only when a container exists, so db stays unset otherwise.
             db = Room.databaseBuilder(ctx, AppDatabase::class.java, "historyDB").build()
         }
 
@@ -2127,6 +2128,7 @@ class HomeFragment : Fragment() {
 
 
         val animHideWin = ValueAnimator.ofFloat(0f, 1f)
+        val histAddAnim = ValueAnimator.ofFloat(0f, 1f)
         val editResultShowAnim = ValueAnimator.ofFloat(0f, 0.47f)
         val editResultHideAnim = ValueAnimator.ofFloat(0.47f, 0f)
         mainWinTW = object : TextWatcher{
@@ -2159,6 +2161,7 @@ class HomeFragment : Fragment() {
                 var current = getChar(pos-1,str)
                 var level = getLevel(pos,str)
                 setBracketChar(current, level)
+                setBtnState(current, getChar(pos, str))
                 showResult(eq.result.str)
                 // Any edit dismisses the result panel opened by the equals key.
                 if(editResultShow){
@@ -2183,7 +2186,7 @@ class HomeFragment : Fragment() {
             if (event.action == MotionEvent.ACTION_UP) {
                 view.performClick()
             }
-            false
+            onMainWinTouch(view, event)
         }
 
         displayLL = root.findViewById(R.id.ll_display)
@@ -2334,302 +2337,56 @@ class HomeFragment : Fragment() {
 
         setOprExt(setting.oprExt, true)
         setHistShow(setting.histShow, true)
-        n0BT.setOnClickListener {
-            inputVal(n0BT.text.toString()[0])
-        }
-        n00BT.setOnClickListener {
-            // Inserts the two characters one at a time, so each goes through inputVal on its own.
-            inputVal(n00BT.text.toString()[0])
-            inputVal(n00BT.text.toString()[1])
-        }
-        n1BT.setOnClickListener {
-            inputVal(n1BT.text.toString()[0])
-        }
-        n2BT.setOnClickListener {
-            inputVal(n2BT.text.toString()[0])
-        }
-        n3BT.setOnClickListener {
-            inputVal(n3BT.text.toString()[0])
-        }
-        n4BT.setOnClickListener {
-            inputVal(n4BT.text.toString()[0])
-        }
-        n5BT.setOnClickListener {
-            inputVal(n5BT.text.toString()[0])
-        }
-        n6BT.setOnClickListener {
-            inputVal(n6BT.text.toString()[0])
-        }
-        n7BT.setOnClickListener {
-            inputVal(n7BT.text.toString()[0])
-        }
-        n8BT.setOnClickListener {
-            inputVal(n8BT.text.toString()[0])
-        }
-        n9BT.setOnClickListener {
-            inputVal(n9BT.text.toString()[0])
-        }
-        pntBT.setOnClickListener {
-            inputVal(pntBT.text.toString()[0])
-        }
-        perBT.setOnClickListener {
-            inputVal(perBT.text.toString()[0])
-        }
-        bsIBT.setOnClickListener {
-            inputDec()
-            inputHideEnd()
-        }
-        cBT.setOnClickListener {
-            inputClear()
-            inputHideEnd()
-        }
-        braBT.setOnClickListener {
-            // Inserts prefix and suffix as two separate inputs.
-            inputVal(prefix)
-            inputVal(suffix)
-            // Places the caret before the last character of the text.
-            mainWinET.setSelection(mainWinET.text.length-1)
-        }
-        divBT.setOnClickListener {
-            inputVal(divBT.text.toString()[0])
-        }
-        mulBT.setOnClickListener {
-            inputVal(mulBT.text.toString()[0])
-        }
-        mnsBT.setOnClickListener {
-            inputVal(mnsBT.text.toString()[0])
-        }
-        plsBT.setOnClickListener {
-            inputVal(plsBT.text.toString()[0])
-        }
-        squareBT.setOnClickListener {
-            inputVal(squareBT.text.toString()[0])
-        }
-        rootBT.setOnClickListener {
-            inputVal(rootBT.text.toString()[0])
-        }
-        factBT.setOnClickListener {
-            inputVal(factBT.text.toString()[0])
-        }
-        modBT.setOnClickListener {
-            // Takes the first two characters of the label as one input.
-            inputVal(modBT.text.toString().subSequence(0,2))
-        }
-        equBT.setOnClickListener {
-            if(showResult) {
-                // The over-field is filled before clearBT runs. Clearing empties mainWinET, so
-                // doing it in the other order would copy an empty string.
-                mainWinOverET.setText(mainWinET.text.toString())
-            } else {
-                // When no result is shown, the over-field starts empty.
-                mainWinOverET.setText("")
-            }
-            val ml = MultiLang()
-            mainWinOverET.setText(ml.run(mainWinOverET.text.toString(), true))
-            val str = checkNumberInput(mainWinOverET.text.toString())
-            mainWinOverET.setText(str)
-            mainWinOverLL.visibility = View.VISIBLE
-            // The overlay is made visible and then faded out, so it hides the clear that runs
-            // below.
-            animHideWin.start()
-
-            // Runs the same clear as the clear button, including its enable/disable guard.
-            clearBT.callOnClick()
-            editResultShowAnim.start()
-            editResultShow = true
-        }
-        clearBT.setOnClickListener {
-            // The button is disabled while clearing, so a repeated tap cannot start a second clear
-            // part way through.
-            clearBT.isEnabled = false
-            inputClear()
-            mainWinOverET.setText("")
-            clearBT.isEnabled = true
-        }
-        hist0BT.setOnClickListener {
-            // history() runs first, and the text it leaves in subWinTV is then inserted as input.
-            history()
-            inputVal(subWinTV.text.toString())
-        }
-        hist1BT.setOnClickListener {
-            history()
-            inputVal(subWinTV.text.toString())
-        }
-        hist2BT.setOnClickListener {
-            history()
-            inputVal(subWinTV.text.toString())
-        }
-        hist3BT.setOnClickListener {
-            history()
-            inputVal(subWinTV.text.toString())
-        }
-        hist4BT.setOnClickListener {
-            history()
-            inputVal(subWinTV.text.toString())
-        }
-
-        shareIBT.setOnClickListener {
-            val forShare: Intent = Intent.makeMainSelectorActivity(
-                    Intent.ACTION_VIEW,
-                    Intent.CATEGORY_DEFAULT
-            ).apply {
-                this.action = Intent.ACTION_SEND
-                addCategory(Intent.CATEGORY_DEFAULT)
-                putExtra(Intent.EXTRA_TEXT, "수식: ${mainWinET.text}\n결과: ${subWinTV.text}")
-                type = "text/plain"
-            }
-            requireContext().startActivity(Intent.createChooser(forShare, "Share"))
-        }
-        copyIBT.setOnClickListener {
-            (requireContext().getSystemService(CLIPBOARD_SERVICE) as ClipboardManager).apply {
-                setPrimaryClip(ClipData.newPlainText(
-                        ClipDescription.MIMETYPE_TEXT_PLAIN,
-                        "수식: ${subWinTV.text}"
-                ))
-            }
-        }
-
-        piBT.setOnClickListener {
-            inputVal(piBT.text.toString()[0])
-        }
-        navIBT.setOnClickListener {
-            Navigation.findNavController(it).navigate(R.id.navigation_settings)
-        }
-        histIBT.setOnClickListener{
-            // Ignored while the show animation runs, so taps are not queued on top of a running
-            // transition.
-            if (!histShowAnim.isRunning) {
-                setHistShow(!setting.histShow)
-            }
-        }
-        iHistIBT.setOnClickListener{
-            setHistShow(true)
-        }
-        moreIBT.setOnClickListener{
-            // Both directions are checked, because starting one animator while the other runs
-            // would make them fight over the same weights.
-            if (!extShowAnim.isRunning && !extHideAnim.isRunning) {
-                setOprExt(!setting.oprExt)
-            }
-        }
-
-
-        iMoreIBT.setOnClickListener{
-            if (!extShowAnim.isRunning && !extHideAnim.isRunning) {
-                setOprExt(!setting.oprExt)
-            }
-        }
-        camOpenIBT.setOnClickListener {
-            openCameraInputWindow()
-        }
-
-        camCloseIBT.setOnClickListener {
-            finalCamera()
-            camInputHideAnim.start()
-        }
-
-        camStateIBT.setOnClickListener {
-        }
-
-        camChargeBT.setOnClickListener {
-            val builder = AlertDialog.Builder(ctx)
-
-            builder.apply {
-                this.setMessage(getString(R.string.str_ad_camera_charge_dialog)).apply {
-                    this.setPositiveButton(
-                        "O"
-                    ) { _, _ ->
-                        changeTextCredit((camState.credit + 1).toString())
-                    }
-                }.apply {
-                    this.setNegativeButton(
-                        "X"
-                    ) { _, _ ->
-
-                    }
-                }
-            }.create().show()
-        }
-
-        camNotiOkBT.setOnClickListener {
-            requireActivity().runOnUiThread {
-                camNotiTV.text = camState.notiCount.toString()
-            }
-            camNotiLL.visibility = View.GONE
-            // The state is switched to loading before the coroutine runs, so the notification
-            // cannot be acted on twice.
-            camState.option = CAM_LOADING
-            // Launched on Main because the coroutine inflates and adds views. delay suspends
-            // without blocking the UI thread.
-            CoroutineScope(Dispatchers.Main).launch  {
-                // Quotes and spaces are stripped before splitting on the literal "[[]]". The
-                // indexes below expect at least two parts.
-                val strToSp = camState.question.replace("'", "").replace(" ", "").split("[[]]")
-                val sp = ctx.resources.getStringArray(R.array.split)
-                val camVstring1 = LayoutInflater.from(ctx).inflate(R.layout.ad_cam_v_string, camInputMainLL, false)
-                (camVstring1.findViewById<TextView>(R.id.tv_cam_v_string)).text = strToSp[0].replace("[[S|s]" + sp[0] +"]", "+")
-                // Replaces the first child, and after 500 ms the first string is added. The second
-                // string follows after another 500 ms, so they appear one after the other.
-                camInputMainLL.removeViewAt(0)
-                delay(500)
-                camInputMainLL.addView(camVstring1)
-
-                val camVstring2 = LayoutInflater.from(ctx).inflate(R.layout.ad_cam_v_string, camInputMainLL, false)
-                (camVstring2.findViewById<TextView>(R.id.tv_cam_v_string)).text = strToSp[1].replace("[[S|s]" + sp[1] +"]", "+")
-                (camVstring2.findViewById<TextView>(R.id.tv_cam_v_string)).setBackgroundColor(Color.LTGRAY)
-                delay(500)
-                camInputMainLL.addView(camVstring2)
-            }
-        }
-        camNotiNoBT.setOnClickListener {
-        }
+        n0BT.setOnClickListener(::onZeroClick)
+        n00BT.setOnClickListener(::onDoubleZeroClick)
+        n1BT.setOnClickListener(::onDigit1Click)
+        n2BT.setOnClickListener(::onDigit2Click)
+        n3BT.setOnClickListener(::onDigit3Click)
+        n4BT.setOnClickListener(::onDigit4Click)
+        n5BT.setOnClickListener(::onDigit5Click)
+        n6BT.setOnClickListener(::onDigit6Click)
+        n7BT.setOnClickListener(::onDigit7Click)
+        n8BT.setOnClickListener(::onDigit8Click)
+        n9BT.setOnClickListener(::onDigit9Click)
+        pntBT.setOnClickListener(::onDotClick)
+        perBT.setOnClickListener(::onPercentClick)
+        braBT.setOnClickListener(::onBracketClick)
+        divBT.setOnClickListener(::onDivideClick)
+        mulBT.setOnClickListener(::onMultiplyClick)
+        mnsBT.setOnClickListener(::onMinusClick)
+        plsBT.setOnClickListener(::onPlusClick)
+        squareBT.setOnClickListener(::onPowerClick)
+        rootBT.setOnClickListener(::onSqrtClick)
+        factBT.setOnClickListener(::onFactorialClick)
+        modBT.setOnClickListener(::onModClick)
+        piBT.setOnClickListener(::onPiClick)
+        bsIBT.setOnClickListener(::onDeleteClick)
+        cBT.setOnClickListener(::onClearClick)
+        equBT.setOnClickListener { onEqualClick(container, histAddAnim, editResultShowAnim, it) }
+        hist0BT.setOnClickListener(::onHistory0Click)
+        hist1BT.setOnClickListener(::onHistory1Click)
+        hist2BT.setOnClickListener(::onHistory2Click)
+        hist3BT.setOnClickListener(::onHistory3Click)
+        hist4BT.setOnClickListener(::onHistory4Click)
+        clearBT.setOnClickListener(::onClearHistoryClick)
+        shareIBT.setOnClickListener(::onShareClick)
+        copyIBT.setOnClickListener(::onCopyClick)
+        navIBT.setOnClickListener(::onDrawerClick)
+        histIBT.setOnClickListener(::onHistShowClick)
+        iHistIBT.setOnClickListener(::onHistHideClick)
+        moreIBT.setOnClickListener(::onOprExtShowClick)
+        iMoreIBT.setOnClickListener(::onOprExtHideClick)
+        camOpenIBT.setOnClickListener(::onCamOpenClick)
+        camCloseIBT.setOnClickListener(::onCamCloseClick)
+        camStateIBT.setOnClickListener(::onCamStartClick)
+        camChargeBT.setOnClickListener(::onCamCreditClick)
+        camNotiOkBT.setOnClickListener(::onCamPermissionClick)
+        camNotiNoBT.setOnClickListener(::onCamNotiCloseClick)
 
         // Animation
 
-        extShowAnim.addUpdateListener {
-            moreIBT.visibility = View.GONE
-            iMoreIBT.visibility = View.VISIBLE
-            // The space and the equals key share weights that add up to 1, so the row grows one as
-            // it shrinks the other.
-            val weight = it.animatedValue as Float
-            (spaceTV.layoutParams as LinearLayout.LayoutParams).apply {
-                this.weight = weight
-                spaceTV.layoutParams = this
-            }
-            val weight1 = 1f - weight
-            equBT.setPadding(
-                0, 0,
-                (equBT.paddingRight * weight1).roundToInt(),
-                (equBT.paddingBottom * weight1 * 0.5f).roundToInt()
-            )
-            (equBT.layoutParams as LinearLayout.LayoutParams).apply {
-                this.weight = weight1
-                equBT.layoutParams = this
-            }
-
-            // The extra operator buttons are shown as soon as the expand starts. The collapse
-            // hides them only at its end.
-            piBT.visibility = View.VISIBLE
-            squareBT.visibility = View.VISIBLE
-            rootBT.visibility = View.VISIBLE
-            factBT.visibility = View.VISIBLE
-            modBT.visibility = View.VISIBLE
-        }
-        extHideAnim.addUpdateListener {
-            iMoreIBT.visibility = View.GONE
-            moreIBT.visibility = View.VISIBLE
-            val weight1 = it.animatedValue as Float
-            val weight = 1f - weight1
-            (spaceTV.layoutParams as LinearLayout.LayoutParams).apply {
-                this.weight = weight
-                spaceTV.layoutParams = this
-            }
-            (equBT.layoutParams as LinearLayout.LayoutParams).apply {
-                this.weight = weight1
-                equBT.layoutParams = this
-            }
-            equBT.setPadding(0, 0, 0, (equBT.paddingBottom*weight1).roundToInt())
-        }
+        extShowAnim.addUpdateListener(::onOprExtAnimUpdate)
+        extHideAnim.addUpdateListener(::onOprExtAnimUpdate)
 
         extHideAnim.addListener( object : Animator.AnimatorListener{
             override fun onAnimationRepeat(p0: Animator) {
@@ -2652,31 +2409,9 @@ class HomeFragment : Fragment() {
             }
         })
 
-        histShowAnim.addUpdateListener {
-            // The history list and its spacer weights add up to 1.
-            val weight = it.animatedValue as Float
-            (histLL.layoutParams as LinearLayout.LayoutParams).apply {
-                this.weight = weight
-                histLL.layoutParams = this
-            }
-            (spaceHistTV.layoutParams as LinearLayout.LayoutParams).apply {
-                this.weight = 1f - weight
-                spaceHistTV.layoutParams = this
-            }
-        }
+        histShowAnim.addUpdateListener(::onCreateViewHistBtnsAnim1)
 
-        histHideAnim.addUpdateListener {
-            // The animator runs upward, so the value is inverted to shrink the list.
-            val weight = 1f - (it.animatedValue as Float)
-            (histLL.layoutParams as LinearLayout.LayoutParams).apply {
-                this.weight = weight
-                histLL.layoutParams = this
-            }
-            (spaceHistTV.layoutParams as LinearLayout.LayoutParams).apply {
-                this.weight = 1f - weight
-                spaceHistTV.layoutParams = this
-            }
-        }
+        histHideAnim.addUpdateListener(::onCreateViewHistBtnsAnim2)
 
 
         animHideWin.addUpdateListener {
@@ -2689,8 +2424,10 @@ class HomeFragment : Fragment() {
             }
 
             override fun onAnimationEnd(anim: Animator) {
-                // GONE after the fade, so the overlay stops taking touches and space.
+                // GONE after the fade, so the overlay stops taking touches and space; opaque
+                // again for the next histAddAnim.
                 mainWinOverLL.visibility = View.GONE
+                mainWinOverLL.alpha = 1f
             }
 
             override fun onAnimationCancel(p0: Animator) {
@@ -2701,47 +2438,17 @@ class HomeFragment : Fragment() {
         })
 
 
-        editResultShowAnim.addUpdateListener {
-            (editResultLL.layoutParams as LinearLayout.LayoutParams).apply {
-                this.weight = it.animatedValue as Float
-                editResultLL.layoutParams = this
+        histAddAnim.addUpdateListener(::onCreateViewAddHistAnim)
+        // The overlay that animateAddHist shows fades out afterwards.
+        histAddAnim.addListener(object : AnimatorListenerAdapter() {
+            override fun onAnimationEnd(anim: Animator) {
+                animHideWin.start()
             }
-        }
-        editResultHideAnim.addUpdateListener {
-            (editResultLL.layoutParams as LinearLayout.LayoutParams).apply {
-                this.weight = it.animatedValue as Float
-                editResultLL.layoutParams = this
-            }
-        }
-        adsShowAnim.addUpdateListener {
-            val weightS = it.animatedValue as Float
-            val weight = 1f - weightS
-            (adsLL.layoutParams as LinearLayout.LayoutParams).apply {
-                // The ads weight is scaled by 3 against the menu row's complement. Full show gives
-                // ads 3 and menu 0.
-                this.weight = weightS*3
-                // Made visible on every frame, because the hide animation leaves the ads
-                // INVISIBLE.
-                adsLL.visibility = View.VISIBLE
-                adsLL.layoutParams = this
-            }
-            (menuBtnsLL.layoutParams as LinearLayout.LayoutParams).apply {
-                this.weight = weight
-                menuBtnsLL.layoutParams = this
-            }
-        }
-        adsHideAnim.addUpdateListener {
-            val weightS = it.animatedValue as Float
-            val weight = 1f - weightS
-            (adsLL.layoutParams as LinearLayout.LayoutParams).apply {
-                this.weight = weight*3
-                adsLL.layoutParams = this
-            }
-            (menuBtnsLL.layoutParams as LinearLayout.LayoutParams).apply {
-                this.weight = weightS
-                menuBtnsLL.layoutParams = this
-            }
-        }
+        })
+        editResultShowAnim.addUpdateListener(::onCreateViewEditResultBtnsAnim1)
+        editResultHideAnim.addUpdateListener(::onCreateViewEditResultBtnsAnim2)
+        adsShowAnim.addUpdateListener(::onCreateViewAdsAnim1)
+        adsHideAnim.addUpdateListener(::onCreateViewAdsAnim2)
         adsHideAnim.addListener(object: Animator.AnimatorListener{
             override fun onAnimationRepeat(p0: Animator) {
             }
@@ -2758,32 +2465,8 @@ class HomeFragment : Fragment() {
             override fun onAnimationStart(p0: Animator) {
             }
         })
-        camInputShowAnim.addUpdateListener {
-            val weightS = it.animatedValue as Float
-            val weight = 1f - weightS
-            (camInputUpSpaceLL.layoutParams as LinearLayout.LayoutParams).apply {
-                // The upper spacer and the main panel weights add up to 1.
-                this.weight = weightS
-                camInputUpSpaceLL.layoutParams = this
-                camInputUpSpaceLL.visibility = View.VISIBLE
-            }
-            (camInputMainLL.layoutParams as LinearLayout.LayoutParams).apply {
-                this.weight = weight
-                camInputMainLL.layoutParams = this
-            }
-        }
-        camInputHideAnim.addUpdateListener {
-            val weightS = it.animatedValue as Float
-            val weight = 1f - weightS
-            (camInputUpSpaceLL.layoutParams as LinearLayout.LayoutParams).apply {
-                this.weight = weightS
-                camInputUpSpaceLL.layoutParams = this
-            }
-            (camInputMainLL.layoutParams as LinearLayout.LayoutParams).apply {
-                this.weight = weight
-                camInputMainLL.layoutParams = this
-            }
-        }
+        camInputShowAnim.addUpdateListener(::onCreateViewCamInputAnim1)
+        camInputHideAnim.addUpdateListener(::onCreateViewCamInputAnim2)
         camInputShowAnim.addListener(object: Animator.AnimatorListener{
             override fun onAnimationRepeat(p0: Animator) {
             }
@@ -3042,7 +2725,7 @@ class HomeFragment : Fragment() {
                 // Storage runs on an IO coroutine while the in-memory list is updated right away
                 // on the calling thread.
                 CoroutineScope(Dispatchers.IO).launch {
-                    addHistoryEntry(newHistoryId, this@HomeFragment, newHist)
+                    saveHistory(newHistoryId, newHist)
                 }
 
                 // Keeps at most maxNumHistories entries by dropping the oldest first, e.g. a sixth
@@ -3076,7 +2759,7 @@ class HomeFragment : Fragment() {
      */
     private fun onClearHistoryClick(v: View) {
         CoroutineScope(Dispatchers.IO).launch {
-            clearStoredHistories(this@HomeFragment)
+            deleteAllHistories()
         }
         this.histories.clear()
         this.setHistoryBtns()
