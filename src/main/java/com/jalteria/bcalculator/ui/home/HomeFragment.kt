@@ -539,7 +539,7 @@ class HomeFragment : Fragment() {
     private fun getFactResult(equ: EQUATION, opr: String, value: VALUE, minus: Boolean = false) {
         var res: BigDecimal =  BigDecimal.valueOf(1)
         // intValue drops any fraction, and inputs below 2 leave res at 1.
-        for (i in value.dec.intValue() downTo 2 ) {
+        for (i in value.dec.toInt() downTo 2 ) {
             res = res.multiply(BigDecimal.valueOf(i.toLong()))
         }
         if (minus) {

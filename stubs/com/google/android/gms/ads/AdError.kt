@@ -1,0 +1,11 @@
+// Stand-in for the Google Mobile Ads SDK: no ad network is reachable here.
+// An error reported by an ad load or an ad show.
+package com.google.android.gms.ads
+
+open class AdError(val code: Int, val message: String, val domain: String) {
+    override fun toString(): String = "AdError(code=$code, message=$message, domain=$domain)"
+
+    companion object {
+        const val DOMAIN: String = "com.google.android.gms.ads"
+    }
+}
