@@ -1,7 +1,8 @@
 // Stand-in for the Google Mobile Ads SDK: no ad network is reachable here.
 // load() fails with LoadAdError.noNetwork() unless a test let StandInAdNetwork serve a rewarded ad.
 // A served ad's show() plays nothing: on the main looper it reports "shown", waits the watch time
-// the test asked for, grants the reward, then reports "dismissed". An ad shows once.
+// the test asked for and grants the reward; "dismissed" follows a second later, when a user would
+// close the ad. An ad shows once.
 package com.google.android.gms.ads.rewarded
 
 import android.app.Activity
@@ -36,12 +37,13 @@ class RewardedAd private constructor(private val watchMillis: Long) {
             fullScreenContentCallback?.onAdShowedFullScreenContent()
             watch(watchMillis)
             onUserEarnedRewardListener.onUserEarnedReward(RewardItem(1, "reward"))
-            fullScreenContentCallback?.onAdDismissedFullScreenContent()
+            main.postDelayed({ fullScreenContentCallback?.onAdDismissedFullScreenContent() }, CLOSE_MILLIS)
         }
     }
 
     companion object {
         private const val ERROR_CODE_ALREADY_SHOWN = 1
+        private const val CLOSE_MILLIS = 1000L
 
         @JvmStatic
         fun load(context: Context, adUnitId: String, adRequest: AdRequest, loadCallback: RewardedAdLoadCallback) {
