@@ -8,8 +8,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.view.MotionEvent
 import android.view.View
-import android.widget.ImageView
-import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.view.GravityCompat
@@ -24,13 +22,11 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 import java.time.LocalDate
 
 /** One test for each job of the app, through MainActivity as a user runs it. */
@@ -124,6 +120,13 @@ class AppJobsTest {
         assertEquals("12+(4", app.main)
         app.type(")")
         assertEquals("12+4", app.main)
+        app.type("×(5")
+        val mainWindow = app.view<View>(R.id.et_main_window)
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            mainWindow.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0f, 5f, 0))
+        app.type("(")
+        assertEquals("(12+4×(5", app.main)
+        app.type("C12+4")
         app.tap(R.id.bt_00)
         assertEquals("12+400", app.main)
         app.type("C")
