@@ -33,7 +33,6 @@ class TemplateView @JvmOverloads constructor(
     }
 
     fun destroyNativeAd() {
-        nativeAd?.destroy()
         nativeAd = null
     }
 }

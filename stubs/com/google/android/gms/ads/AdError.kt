@@ -3,8 +3,6 @@
 package com.google.android.gms.ads
 
 open class AdError(val code: Int, val message: String, val domain: String) {
-    override fun toString(): String = "AdError(code=$code, message=$message, domain=$domain)"
-
     companion object {
         const val DOMAIN: String = "com.google.android.gms.ads"
     }

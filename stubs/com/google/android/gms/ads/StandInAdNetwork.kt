@@ -9,18 +9,6 @@ object StandInAdNetwork {
     private var rewardedAdsToServe = 0
     private var rewardedWatchMillis = 0L
 
-    /** How many AdLoader.loadAd calls were made since the last reset (served or not). */
-    @JvmStatic
-    var nativeLoadsRequested: Int = 0
-        @Synchronized get
-        private set
-
-    /** How many RewardedAd.load calls were made since the last reset (served or not). */
-    @JvmStatic
-    var rewardedLoadsRequested: Int = 0
-        @Synchronized get
-        private set
-
     /**
      * Lets the next [nativeAds] AdLoader loads deliver a native ad and the next [rewardedAds]
      * RewardedAd loads deliver a rewarded ad, in addition to any still pending. A rewarded ad
@@ -30,36 +18,31 @@ object StandInAdNetwork {
     @JvmOverloads
     @Synchronized
     fun serve(nativeAds: Int = 0, rewardedAds: Int = 0, watchMillis: Long = 0L) {
-        require(nativeAds >= 0 && rewardedAds >= 0 && watchMillis >= 0) { "negative count or time" }
         nativeAdsToServe += nativeAds
         rewardedAdsToServe += rewardedAds
         rewardedWatchMillis = watchMillis
     }
 
-    /** Back to the default: nothing is served, and the load counts start again at 0. */
+    /** Back to the default: nothing is served. */
     @JvmStatic
     @Synchronized
     fun reset() {
         nativeAdsToServe = 0
         rewardedAdsToServe = 0
         rewardedWatchMillis = 0L
-        nativeLoadsRequested = 0
-        rewardedLoadsRequested = 0
     }
 
-    /** Counts a native load; true if it is to be served. */
+    /** True if this native load is to be served. */
     @Synchronized
     internal fun takeNativeAd(): Boolean {
-        nativeLoadsRequested++
         if (nativeAdsToServe == 0) return false
         nativeAdsToServe--
         return true
     }
 
-    /** Counts a rewarded load; the watch time of the ad to serve, or null if none is. */
+    /** The watch time of the rewarded ad to serve, or null if none is. */
     @Synchronized
     internal fun takeRewardedAd(): Long? {
-        rewardedLoadsRequested++
         if (rewardedAdsToServe == 0) return null
         rewardedAdsToServe--
         return rewardedWatchMillis

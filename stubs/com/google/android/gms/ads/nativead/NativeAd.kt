@@ -3,14 +3,6 @@
 package com.google.android.gms.ads.nativead
 
 class NativeAd internal constructor() {
-    /** True once destroy() was called (a TemplateView calls it when it drops the ad). */
-    var isDestroyed: Boolean = false
-        private set
-
-    fun destroy() {
-        isDestroyed = true
-    }
-
     fun interface OnNativeAdLoadedListener {
         fun onNativeAdLoaded(nativeAd: NativeAd)
     }
