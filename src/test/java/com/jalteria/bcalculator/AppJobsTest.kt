@@ -27,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.time.LocalDate
 
 /** One test for each job of the app, through MainActivity as a user runs it. */
@@ -218,15 +219,27 @@ class AppJobsTest {
         app.idle()
         assertNotNull(app.view<TemplateView>(R.id.my_template).nativeAd)
         assertEquals(View.VISIBLE, app.view<View>(R.id.ll_ad_window).visibility)
-        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA, true)
-        shadowOf(context).grantPermissions(Manifest.permission.CAMERA)
         prefs("cam").edit().putInt("creditFree", 0).putLong("lastDate", LocalDate.now().toEpochDay()).commit()
         StandInAdNetwork.serve(rewardedAds = 1, watchMillis = 1000)
         app.tap(R.id.ibt_cam)
         app.idle(1000)
-        assertTrue(app.view<View>(R.id.ll_cam_noti).isShown)
+        app.tap(R.id.bt_cam_noti_ok) // no camera here: the no_cam notice asks for the permission
+        val request = shadowOf(app.activity).lastRequestedPermission
+        shadowOf(context).grantPermissions(Manifest.permission.CAMERA)
+        app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            intArrayOf(PackageManager.PERMISSION_GRANTED))
+        app.idle()
+        assertEquals(context.getString(R.string.credit_empty) + "\n" + context.getString(R.string.charge_credit),
+            app.view<TextView>(R.id.tv_cam_noti).text.toString())
         app.tap(R.id.bt_cam_noti_ok)
         assertEquals("1%", app.view<TextView>(R.id.tv_cam_credit).text.toString())
+        app.idle(1200) // the user closes the ad: CameraX starts and, with no camera here, its bind fails
+        assertTrue(app.await { ShadowToast.getTextOfLatestToast() == "error" })
+        assertEquals(View.GONE, app.view<View>(R.id.ll_cam_noti).visibility)
+        app.tap(R.id.ibt_cam_close)
+        app.idle(1000)
+        app.type("1+2")
+        assertEquals("3", app.sub)
     }
 
     @Test
