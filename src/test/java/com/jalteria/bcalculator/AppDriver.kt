@@ -77,7 +77,7 @@ class AppDriver {
             '÷' to R.id.bt_divide, '/' to R.id.bt_divide, '×' to R.id.bt_multiply, '*' to R.id.bt_multiply,
             '-' to R.id.bt_minus, '+' to R.id.bt_plus, '=' to R.id.bt_equal, 'C' to R.id.bt_c,
             '<' to R.id.ibt_backspace, 'π' to R.id.bt_pi, '^' to R.id.bt_square, '√' to R.id.bt_root,
-            '!' to R.id.bt_fact, 'm' to R.id.bt_mod,
+            '!' to R.id.bt_fact, 'm' to R.id.bt_mod, 'E' to R.id.ibt_more,
         )
     }
 }
