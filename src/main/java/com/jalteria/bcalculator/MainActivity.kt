@@ -150,7 +150,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             }
             R.id.navi_feedback -> {
                 val email = Intent(Intent.ACTION_SEND)
-                email.type = "plain/text"
+                email.type = "text/plain"
                 email.putExtra(Intent.EXTRA_EMAIL, arrayOf(getString(R.string.email)))
                 email.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.email_title))
                 // The version string is fixed here and has to be edited by hand each release.

@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.view.MotionEvent
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.view.GravityCompat
@@ -130,6 +131,8 @@ class AppJobsTest {
         app.type("C12+4")
         app.tap(R.id.bt_00)
         assertEquals("12+400", app.main)
+        app.type("C-0.05+1")
+        assertEquals("0.95", app.sub)
         app.type("C")
         assertEquals("", app.main)
         assertEquals("", app.sub)
@@ -144,6 +147,13 @@ class AppJobsTest {
         assertTrue(prefs("set").getBoolean("oprExt", false))
         app.type("2^10")
         assertEquals("1,024", app.sub)
+        // Backspace with the cursor inside "mod" removes the whole operator; the cursor stays put.
+        for (cursor in 2..3) {
+            app.type("C7m3")
+            app.view<EditText>(R.id.et_main_window).setSelection(cursor)
+            app.type("<5")
+            assertEquals("753", app.main)
+        }
         app.restart()
         assertTrue(app.view<View>(R.id.bt_mod).isShown)
         app.tap(R.id.ibt_more_i)

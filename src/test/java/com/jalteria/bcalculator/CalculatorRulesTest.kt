@@ -74,5 +74,12 @@ class CalculatorRulesTest {
         assertEquals(app.activity.getString(R.string.error_sqwrtn), ShadowToast.getTextOfLatestToast())
         enter("9^999=")
         assertEquals(app.activity.getString(R.string.error_largeval), ShadowToast.getTextOfLatestToast())
+        // A zero written with a point, and a power or root with no Double value, are errors too.
+        for ((keys, error) in listOf("8÷0.0=" to R.string.error_devide0, "7m0.0=" to R.string.error_devide0,
+                "5÷0%=" to R.string.error_devide0, "-4^.5=" to R.string.error_sqwrtn,
+                "0^(-1)=" to R.string.error_largeval, "√(171!=" to R.string.error_largeval)) {
+            enter(keys)
+            assertEquals(keys, app.activity.getString(error), ShadowToast.getTextOfLatestToast())
+        }
     }
 }

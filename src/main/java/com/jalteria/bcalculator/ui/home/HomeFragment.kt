@@ -346,6 +346,7 @@ class HomeFragment : Fragment() {
         val cs1 = mainWinET.selectionEnd
         val str = mainWinET.text.toString()
         var lenDel = 1
+        var lenDelRight = 0
 
         // A non-empty selection is removed as a whole and the cursor is placed at its start.
         if (cs1 != cs0) {
@@ -354,11 +355,13 @@ class HomeFragment : Fragment() {
         }
         else if (cs0 != 0) {
             // With no selection, the count of chars to remove depends on the char left of the
-            // cursor: "," removes it with the digit before it, "o" is taken as the middle of "mod"
-            // and removes two, "d" as its end and removes all three.
+            // cursor: "," removes it with the digit before it; inside or at the end of "mod" the
+            // whole "mod" goes, so "m" also removes the "od" right of the cursor, "o" the two left
+            // of it and the "d" right of it, and "d" all three left of it.
             when (getChar(cs0 - 1,str)) {
                 "," -> lenDel = 2
-                "o" -> lenDel = 2
+                "m" -> lenDelRight = 2
+                "o" -> { lenDel = 2; lenDelRight = 1 }
                 "d" -> lenDel = 3
                 else ->{
                 // An operator just left of a cursor that is not at the end of the text, with "%"
@@ -370,7 +373,7 @@ class HomeFragment : Fragment() {
             // changePos is set before setText so any listener on the text can put the cursor back
             // where the deletion started.
             changePos = cs0 - lenDel
-            mainWinET.setText(deleteChar(cs0 - lenDel,cs1,str))
+            mainWinET.setText(deleteChar(cs0 - lenDel,cs1 + lenDelRight,str))
         }
     }
 
@@ -466,7 +469,7 @@ class HomeFragment : Fragment() {
                 }
             }
             "÷" -> {
-                if (value == BigDecimal.valueOf(0L)) {
+                if (value.compareTo(BigDecimal.valueOf(0L)) == 0) {
                     error = ERROR.DIVIDE0
                 } else {
                     equ.result.dec = equ.result.dec.divide(value, maxPrecision - 1, RoundingMode.HALF_EVEN)
@@ -474,7 +477,7 @@ class HomeFragment : Fragment() {
                 }
             }
             "m" -> {
-                if (value == BigDecimal.valueOf(0L)) {
+                if (value.compareTo(BigDecimal.valueOf(0L)) == 0) {
                     error = ERROR.DIVIDE0
                 } else {
                     equ.result.dec = equ.result.dec.remainder(value)
@@ -488,7 +491,13 @@ class HomeFragment : Fragment() {
                 } else {
                     // The power goes through Double, so the result carries only Double precision.
                     var tstr = equ.result.dec.toDouble().pow(value.toDouble()).toString()
-                    equ.result.dec = BigDecimal(tstr)
+                    // A negative base to a fractional power has no Double value (NaN), and a zero
+                    // or small base to a negative power can still overflow to Infinity.
+                    when {
+                        tstr == "NaN" -> error = ERROR.SQRTN
+                        tstr.endsWith("Infinity") -> error = ERROR.LARGEVAL
+                        else -> equ.result.dec = BigDecimal(tstr)
+                    }
                 }
             }
         }
@@ -515,7 +524,7 @@ class HomeFragment : Fragment() {
             "-" -> res = res.subtract(valOfPer)
             "×" ->res = res.multiply(valOfPer)
             "÷" -> {
-                if (valOfPer == BigDecimal.valueOf(0L)) {
+                if (valOfPer.compareTo(BigDecimal.valueOf(0L)) == 0) {
                     error = ERROR.DIVIDE0
                 }else {
                     res = res.divide(valOfPer,  maxPrecision - 1, RoundingMode.HALF_EVEN)
@@ -555,6 +564,11 @@ class HomeFragment : Fragment() {
             return
         }
         val sqrt = sqrt(value.toDouble())
+        // A radicand beyond the Double range has an infinite root, which is flagged as too large.
+        if (sqrt.isInfinite()) {
+            error = ERROR.LARGEVAL
+            return
+        }
         // The root multiplies the preceding coefficient preVal, so preVal of 2 and value 9 give 6.
         val result = preValue.multiply(BigDecimal(sqrt.toString()))
         showResult = true
@@ -618,9 +632,9 @@ class HomeFragment : Fragment() {
         }
         var f = DecimalFormat(getDecimalPattern(value.dec))
         value.str = f.format(value.dec)
-        // Keeps "-0" visible while a negative number is still being typed.
-        if (minus && value.dec == BigDecimal.valueOf(0L)) {
-            value.str = "-0"
+        // Keeps the minus of a zero ("-0", "-0.0") visible while a negative number is still being typed.
+        if (minus && value.dec.compareTo(BigDecimal.valueOf(0L)) == 0) {
+            value.str = "-" + value.str
         }
         // Keeps a trailing dot while the user is starting a fraction.
         if (value.isFrac && value.dec.scale() == 0) {
