@@ -78,6 +78,7 @@ class CalculatorRulesTest {
         for ((keys, error) in listOf("8÷0.0=" to R.string.error_devide0, "7m0.0=" to R.string.error_devide0,
                 "5÷0%=" to R.string.error_devide0, "-4^.5=" to R.string.error_sqwrtn,
                 "0^(-1)=" to R.string.error_largeval, "√(171!=" to R.string.error_largeval)) {
+            ShadowToast.reset()   // so a case that shows no toast can't pass on the one before it
             enter(keys)
             assertEquals(keys, app.activity.getString(error), ShadowToast.getTextOfLatestToast())
         }
