@@ -1286,7 +1286,7 @@ class HomeFragment : Fragment() {
      * with 3 entries buttons 0..2 show the last three and buttons 3 and 4 are hidden.
      */
     private fun setHistoryBtns() {
-        var len = if (histories.size < 5) histories.size else 5
+        var len = if (histories.size < maxNumHistories) histories.size else maxNumHistories
 
         for (i in 0 until len) {
             when (i) {
@@ -1310,7 +1310,7 @@ class HomeFragment : Fragment() {
 
         // Hides the remaining slots from len up to 4; INVISIBLE keeps their space in the row so
         // the layout does not shift when the history is short.
-        while (len < 5) {
+        while (len < maxNumHistories) {
             when (len) {
                 0 -> { hist0BT.visibility = View.INVISIBLE }
                 1 -> { hist1BT.visibility = View.INVISIBLE }
@@ -1447,7 +1447,7 @@ class HomeFragment : Fragment() {
             .build()
 
 
-        centerAdLoader!!.loadAd(AdRequest.Builder().build())
+        centerAdLoader.loadAd(AdRequest.Builder().build())
     }
 
     private fun destroyCenterAds() {
@@ -1612,17 +1612,17 @@ class HomeFragment : Fragment() {
          * instance.
          */
         private fun onCenterAdLoaded(it: HomeFragment, ad: NativeAd) {
-            val myTest = it.root.findViewById<TemplateView>(R.id.my_template)
+            val template = it.root.findViewById<TemplateView>(R.id.my_template)
             // The exact float compare works because adsWidthWeight is only ever assigned the
             // literals 2.8f or 3f, so 2.8f here means the operator row is collapsed and the
             // narrower ratio applies.
             if (it.adsWidthWeight == 2.8f)
-                myTest.setNativeAd(ad, it.centerAdRatio, 0f, 0)
+                template.setNativeAd(ad, it.centerAdRatio, 0f, 0)
             else
-                myTest.setNativeAd(ad, it.centerAdRatioExt, 0f, 0)
+                template.setNativeAd(ad, it.centerAdRatioExt, 0f, 0)
             // A loader can still be fetching further ads; the timestamp, reveal animation and
             // reloading flag are only updated once it reports it is no longer loading.
-            if (it.centerAdLoader?.isLoading == false) {
+            if (!it.centerAdLoader.isLoading) {
                 it.lastAdUpdateTime = System.currentTimeMillis()
                 it.adsLL.visibility = View.VISIBLE
                 it.adsShowAnim.start()
@@ -2008,7 +2008,7 @@ class HomeFragment : Fragment() {
                 template.setNativeAd(ad, this.camAdRatio, this.camAdBotRatio, 1)
                 // The ad container is revealed only once the loader has finished, and its card
                 // takes the template's media weight.
-                if(this.camAdLoader?.isLoading == false) {
+                if(!this.camAdLoader.isLoading) {
                     this.adCamLL.visibility = View.VISIBLE
                     val mediaWeight = template.mediaWeight
                     val params = this.adCamCV.layoutParams as LinearLayout.LayoutParams
@@ -2019,11 +2019,11 @@ class HomeFragment : Fragment() {
             .withAdListener(LoadCamAdsListener())
             .withNativeAdOptions(NativeAdOptions.Builder()
                 .setVideoOptions(VideoOptions.Builder().setStartMuted(true).build())
-                .setAdChoicesPlacement(2)
+                .setAdChoicesPlacement(NativeAdOptions.ADCHOICES_BOTTOM_RIGHT)
                 .setMediaAspectRatio(2)
                 .build())
             .build()
-        this.camAdLoader!!.loadAd(AdRequest.Builder().build())
+        this.camAdLoader.loadAd(AdRequest.Builder().build())
     }
 
     private fun destroyCamAds() {
@@ -2041,17 +2041,17 @@ class HomeFragment : Fragment() {
         this.cameraExecutor = Executors.newSingleThreadExecutor()
         this.prefCam = ctx.getSharedPreferences("cam", Context.MODE_PRIVATE)
         // The default applies to a first launch, which starts with the full daily free credit.
-        this.camCreditFree = this.prefCam!!.getInt("creditFree", this.creditDailyFree)
-        this.camCreditCharged = this.prefCam!!.getInt("creditCharged", 0)
+        this.camCreditFree = this.prefCam!!.getInt(PREF_CAM_CREDIT_FREE, this.creditDailyFree)
+        this.camCreditCharged = this.prefCam!!.getInt(PREF_CAM_CREDIT_CHARGED, 0)
 
-        val lastAccessDate = this.prefCam!!.getLong("lastDate", 0L)
+        val lastAccessDate = this.prefCam!!.getLong(PREF_CAM_LAST_DATE, 0L)
         val nowDate = LocalDate.now().toEpochDay()
         // Refill the free credit on a new day, keeping the total credit at most 100
         if(this.camCreditFree < this.creditDailyFree && lastAccessDate < nowDate) {
             this.camCreditFree = this.creditDailyFree
             // Worked example: with 98 charged credits, 98 + 5 - 100 = 3 is over the cap, so free
             // becomes 5 - 3 = 2 and the total stays at 100.
-            val chargedRemain = this.camCreditCharged + this.creditDailyFree - 100
+            val chargedRemain = this.camCreditCharged + this.creditDailyFree - CAM_CREDIT_COUNT
             if(chargedRemain > 0)
                 this.camCreditFree = this.creditDailyFree - chargedRemain
         }
@@ -2400,7 +2400,7 @@ class HomeFragment : Fragment() {
         // Animation
 
         extShowAnim.addUpdateListener(::onOprExtAnimUpdate)
-        extHideAnim.addUpdateListener(::onOprExtAnimUpdate)
+        extHideAnim.addUpdateListener(::onOprExtHideAnimUpdate)
 
         extHideAnim.addListener( object : Animator.AnimatorListener{
             override fun onAnimationRepeat(p0: Animator) {
@@ -2423,9 +2423,9 @@ class HomeFragment : Fragment() {
             }
         })
 
-        histShowAnim.addUpdateListener(::onCreateViewHistBtnsAnim1)
+        histShowAnim.addUpdateListener(::onHistShowAnimUpdate)
 
-        histHideAnim.addUpdateListener(::onCreateViewHistBtnsAnim2)
+        histHideAnim.addUpdateListener(::onHistHideAnimUpdate)
 
 
         animHideWin.addUpdateListener {
@@ -2452,17 +2452,17 @@ class HomeFragment : Fragment() {
         })
 
 
-        histAddAnim.addUpdateListener(::onCreateViewAddHistAnim)
+        histAddAnim.addUpdateListener(::onHistAddAnimUpdate)
         // The overlay that animateAddHist shows fades out afterwards.
         histAddAnim.addListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(anim: Animator) {
                 animHideWin.start()
             }
         })
-        editResultShowAnim.addUpdateListener(::onCreateViewEditResultBtnsAnim1)
-        editResultHideAnim.addUpdateListener(::onCreateViewEditResultBtnsAnim2)
-        adsShowAnim.addUpdateListener(::onCreateViewAdsAnim1)
-        adsHideAnim.addUpdateListener(::onCreateViewAdsAnim2)
+        editResultShowAnim.addUpdateListener(::onEditResultShowAnimUpdate)
+        editResultHideAnim.addUpdateListener(::onEditResultHideAnimUpdate)
+        adsShowAnim.addUpdateListener(::onAdsShowAnimUpdate)
+        adsHideAnim.addUpdateListener(::onAdsHideAnimUpdate)
         adsHideAnim.addListener(object: Animator.AnimatorListener{
             override fun onAnimationRepeat(p0: Animator) {
             }
@@ -2479,8 +2479,8 @@ class HomeFragment : Fragment() {
             override fun onAnimationStart(p0: Animator) {
             }
         })
-        camInputShowAnim.addUpdateListener(::onCreateViewCamInputAnim1)
-        camInputHideAnim.addUpdateListener(::onCreateViewCamInputAnim2)
+        camInputShowAnim.addUpdateListener(::onCamInputShowAnimUpdate)
+        camInputHideAnim.addUpdateListener(::onCamInputHideAnimUpdate)
         camInputShowAnim.addListener(object: Animator.AnimatorListener{
             override fun onAnimationRepeat(p0: Animator) {
             }
@@ -2545,7 +2545,6 @@ class HomeFragment : Fragment() {
             // The character left of the cursor and its bracket depth decide whether the bracket
             // key inserts "(" or ")".
             val tapChar = getChar(offset-1, rawStr)
-            val rightChar = getChar(offset, rawStr)
             val tapCharLev = getLevel(offset, rawStr)
             setBracketChar(tapChar, tapCharLev)
 
@@ -2906,31 +2905,32 @@ class HomeFragment : Fragment() {
         this.animateExtBtns(animator)
     }
 
-    private fun onHistAnimUpdate(animator: ValueAnimator) {
+    private fun onOprExtHideAnimUpdate(animator: ValueAnimator) {
         this.animateExtBtns(animator)
     }
 
+    // Animation listeners that forward ValueAnimator updates to the matching animate methods.
     /**
      * Two listeners per group share one target, so both animators of a pair drive the same animate
      * method; changing one target means changing its twin.
      */
-    private fun onCreateViewHistBtnsAnim1(anim: ValueAnimator) {
+    private fun onHistShowAnimUpdate(anim: ValueAnimator) {
         animateHistBtns(anim)
     }
 
-    private fun onCreateViewHistBtnsAnim2(anim: ValueAnimator) {
+    private fun onHistHideAnimUpdate(anim: ValueAnimator) {
         animateHistBtns(anim)
     }
 
-    private fun onCreateViewAddHistAnim(anim: ValueAnimator) {
+    private fun onHistAddAnimUpdate(anim: ValueAnimator) {
         animateAddHist(anim)
     }
 
-    private fun onCreateViewEditResultBtnsAnim1(anim: ValueAnimator) {
+    private fun onEditResultShowAnimUpdate(anim: ValueAnimator) {
         animateEditResultBtns(anim)
     }
 
-    private fun onCreateViewEditResultBtnsAnim2(anim: ValueAnimator) {
+    private fun onEditResultHideAnimUpdate(anim: ValueAnimator) {
         animateEditResultBtns(anim)
     }
 
@@ -2938,19 +2938,19 @@ class HomeFragment : Fragment() {
      * Ads, camera input, edit-result and history buttons each forward the animator unchanged; any
      * value mapping happens in the animate methods.
      */
-    private fun onCreateViewAdsAnim1(anim: ValueAnimator) {
+    private fun onAdsShowAnimUpdate(anim: ValueAnimator) {
         animateAds(anim)
     }
 
-    private fun onCreateViewAdsAnim2(anim: ValueAnimator) {
+    private fun onAdsHideAnimUpdate(anim: ValueAnimator) {
         animateAds(anim)
     }
 
-    private fun onCreateViewCamInputAnim1(anim: ValueAnimator) {
+    private fun onCamInputShowAnimUpdate(anim: ValueAnimator) {
         animateCamInput(anim)
     }
 
-    private fun onCreateViewCamInputAnim2(anim: ValueAnimator) {
+    private fun onCamInputHideAnimUpdate(anim: ValueAnimator) {
         animateCamInput(anim)
     }
 }
